@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -454,8 +455,8 @@ public class MainActivity extends Activity {
             /* Sizes drive the "EXTRACTING NN%" percentage. */
             long totalBytes = 0;
             for (String asset : files) {
-                try {
-                    totalBytes += assets.openFd(asset).getLength();
+                try (AssetFileDescriptor fd = assets.openFd(asset)) {
+                    totalBytes += fd.getLength();
                 } catch (IOException ignored) {
                     /* Compressed entries have no fd; counted as 0 bytes. */
                 }
