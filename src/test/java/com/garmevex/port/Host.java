@@ -31,6 +31,9 @@ final class Host {
     /** The stand-ins' folder, built by Maven and handed to the JVM as java.library.path. */
     static final File NATIVE_DIR = new File(System.getProperty("java.library.path"));
 
+    /** One for every view: the runtime only notes whether it has one. */
+    private static Surface surface;
+
     private Host() {
     }
 
@@ -55,7 +58,7 @@ final class Host {
 
     /** Calls the view's callbacks with a real surface, as the window system does once it exists. */
     static void createSurface(SurfaceView view) {
-        Surface surface = new Surface(new SurfaceTexture(false));
+        if (surface == null) surface = new Surface(new SurfaceTexture(false));
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
