@@ -93,9 +93,7 @@ public class MainActivityTest {
         Host.runUntil(this::dataCopied);
         assertNotNull(splash.getParent());
 
-        splash.draw(new Canvas(Bitmap.createBitmap(
-                splash.getWidth(), splash.getHeight(), Bitmap.Config.ARGB_8888)));
-        tapMiddle(splash);
+        tapTelegram();
         Intent link = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://t.me/nightporter_chat", link.getDataString());
@@ -327,9 +325,7 @@ public class MainActivityTest {
     public void theTelegramLinkIsToastedWhenNothingOpensIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         launch();
-        splash.draw(new Canvas(Bitmap.createBitmap(
-                splash.getWidth(), splash.getHeight(), Bitmap.Config.ARGB_8888)));
-        tapMiddle(splash);
+        tapTelegram();
         assertEquals("https://t.me/nightporter_chat", ShadowToast.getTextOfLatestToast());
     }
 
@@ -502,9 +498,13 @@ public class MainActivityTest {
         event.recycle();
     }
 
-    private static void tapMiddle(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+    /** The button sits mid-splash; its hit area is set when the splash draws. */
+    private void tapTelegram() {
+        splash.draw(new Canvas(Bitmap.createBitmap(
+                splash.getWidth(), splash.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = splash.getWidth() / 2f, y = splash.getHeight() / 2f;
+        touch(splash, MotionEvent.ACTION_DOWN, x, y);
+        touch(splash, MotionEvent.ACTION_UP, x, y);
     }
 
     /** A controller key, from a device with the given axes, or from none that is known. */
