@@ -346,9 +346,9 @@ public class MainActivity extends Activity {
             /* Probe actual writability; an existing directory does not
              * prove we may write into it. */
             File probe = new File(d, ".write_test");
-            FileOutputStream probeOut = new FileOutputStream(probe);
-            probeOut.write('x');
-            probeOut.close();
+            try (FileOutputStream probeOut = new FileOutputStream(probe)) {
+                probeOut.write('x');
+            }
             if (!probe.delete()) {
                 Log.w(TAG, "could not delete " + probe);
             }
@@ -458,7 +458,10 @@ public class MainActivity extends Activity {
                 try (AssetFileDescriptor fd = assets.openFd(asset)) {
                     totalBytes += fd.getLength();
                 } catch (IOException ignored) {
-                    /* Compressed entries have no fd; counted as 0 bytes. */
+                    /* Compressed entries have no fd; their stream gives the length. */
+                    try (InputStream in = assets.open(asset)) {
+                        totalBytes += in.available();
+                    }
                 }
             }
             Log.i(TAG, "extracting " + files.size()
