@@ -85,10 +85,15 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The app's folder in Documents: the save folder and the runtime's log. */
+    static File documents() {
+        return new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS), "Well Dweller");
+    }
+
     /** The runtime stand-in's log, beside the save folder. */
     static String log() throws IOException {
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOCUMENTS), "Well Dweller/log.txt");
+        File file = new File(documents(), "log.txt");
         return file.isFile() ? new String(Files.readAllBytes(file.toPath())) : "";
     }
 

@@ -19,7 +19,6 @@ import android.graphics.Canvas;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioPort;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -79,7 +78,7 @@ public class MainActivityTest {
         FrameLayout.LayoutParams game = params(root.getChildAt(0));
         assertEquals(16f / 9f, game.width / (float) game.height, 0.01f);
         assertEquals((root.getHeight() - game.height) / 2, game.topMargin);
-        assertTrue(new File(documents(), "save").isDirectory());
+        assertTrue(new File(Host.documents(), "save").isDirectory());
         assertTrue(Host.log().startsWith("=== Well Dweller port start ===\ndevice="));
 
         Thread.getDefaultUncaughtExceptionHandler()
@@ -141,7 +140,7 @@ public class MainActivityTest {
         assertTrue(Host.log().contains("nativeStart module="
                 + new File(Host.NATIVE_DIR, "libwelldweller_game.so")
                 + " romfs=" + new File(app.getFilesDir(), "romfs")
-                + " save=" + new File(documents(), "save") + ": module loaded"));
+                + " save=" + new File(Host.documents(), "save") + ": module loaded"));
     }
 
     @Test
@@ -442,11 +441,6 @@ public class MainActivityTest {
 
     private boolean dataCopied() {
         return new File(app.getFilesDir(), "romfs/.extracted_v3").isFile();
-    }
-
-    private static File documents() {
-        return new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOCUMENTS), "Well Dweller");
     }
 
     private SharedPreferences prefs() {
