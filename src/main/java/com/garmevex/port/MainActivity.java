@@ -811,11 +811,10 @@ public class MainActivity extends Activity {
         addTouchButton(root, "a", "A", BUTTON_A, R.drawable.btn_a, R.drawable.btn_a_full);
         addTouchButton(root, "x", "X", BUTTON_X, R.drawable.btn_x, R.drawable.btn_x_full);
         addTouchButton(root, "y", "Y", BUTTON_Y, R.drawable.btn_y, R.drawable.btn_y_full);
-        // 1L << 8, 6, 9 and 7 are the same bits as BUTTON_ZL, BUTTON_L, BUTTON_ZR and BUTTON_R.
-        addTouchButton(root, "zl", "ZL", 1L << 8, R.drawable.btn_zl, 0);
-        addTouchButton(root, "l", "L", 1L << 6, R.drawable.btn_l, 0);
-        addTouchButton(root, "zr", "ZR", 1L << 9, R.drawable.btn_zr, 0);
-        addTouchButton(root, "r", "R", 1L << 7, R.drawable.btn_r, 0);
+        addTouchButton(root, "zl", "ZL", BUTTON_ZL, R.drawable.btn_zl, 0);
+        addTouchButton(root, "l", "L", BUTTON_L, R.drawable.btn_l, 0);
+        addTouchButton(root, "zr", "ZR", BUTTON_ZR, R.drawable.btn_zr, 0);
+        addTouchButton(root, "r", "R", BUTTON_R, R.drawable.btn_r, 0);
         addTouchButton(root, "minus", "-", BUTTON_MINUS, 0, 0);
         addTouchButton(root, "plus", "+", BUTTON_PLUS, 0, 0);
 
@@ -1273,18 +1272,17 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_BUTTON_B: return BUTTON_B;
             case KeyEvent.KEYCODE_BUTTON_X: return BUTTON_X;
             case KeyEvent.KEYCODE_BUTTON_Y: return BUTTON_Y;
-            case KeyEvent.KEYCODE_BUTTON_L1: return 1L << 6;
-            case KeyEvent.KEYCODE_BUTTON_R1: return 1L << 7;
-            // L2/R2 only reach this point when isAnalogTriggerKey found no trigger axis. 1L << 8
-            // and 1L << 9 are the same bits as BUTTON_ZL and BUTTON_ZR.
-            case KeyEvent.KEYCODE_BUTTON_L2: return 1L << 8;
+            case KeyEvent.KEYCODE_BUTTON_L1: return BUTTON_L;
+            case KeyEvent.KEYCODE_BUTTON_R1: return BUTTON_R;
+            // L2/R2 only reach this point when isAnalogTriggerKey found no trigger axis.
+            case KeyEvent.KEYCODE_BUTTON_L2: return BUTTON_ZL;
             case KeyEvent.KEYCODE_BUTTON_START: return BUTTON_PLUS;
             case KeyEvent.KEYCODE_BUTTON_SELECT: return BUTTON_MINUS;
             case KeyEvent.KEYCODE_DPAD_LEFT: return BUTTON_DLEFT;
             case KeyEvent.KEYCODE_DPAD_UP: return BUTTON_DUP;
             case KeyEvent.KEYCODE_DPAD_RIGHT: return BUTTON_DRIGHT;
             case KeyEvent.KEYCODE_DPAD_DOWN: return BUTTON_DDOWN;
-            case KeyEvent.KEYCODE_BUTTON_R2: return 1L << 9;
+            case KeyEvent.KEYCODE_BUTTON_R2: return BUTTON_ZR;
             default: return 0L;
         }
     }
