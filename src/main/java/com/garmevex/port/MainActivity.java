@@ -1037,8 +1037,8 @@ public class MainActivity extends Activity {
         if (isShoulder(key)) {
             // 0.516129 equals 16/31. Example: size 100 px gives ZL height 52. L/R get round(100 *
             // 0.23684211) = 24, raised to at least dp(24).
-            float inset = ("zl".equals(key) || "zr".equals(key)) ? 0.516129f : 0.23684211f;
-            height = Math.max(dp(24), Math.round(cfg[2] * inset));
+            float heightRatio = ("zl".equals(key) || "zr".equals(key)) ? 0.516129f : 0.23684211f;
+            height = Math.max(dp(24), Math.round(cfg[2] * heightRatio));
         }
         place(view, cfg[0], cfg[1], cfg[2], height);
         view.setAlphaValue(cfg[3]);
@@ -1682,15 +1682,15 @@ public class MainActivity extends Activity {
             // Redraws every frame until all three elements have finished easing in.
             if (animating) postInvalidateOnAnimation();
 
-            float textTop = h * 0.041f, nameTop = h * 0.052f;
+            float topTextSize = h * 0.041f, nameTextSize = h * 0.052f;
             // A whole multiple of 64 px, at least 64. Example: h = 1080 gives round(1.94) = 2, so
             // the icon is 128.
             float iconWidth = Math.max(1, Math.round(h * 0.115f / 64f)) * 64f;
             float gap = h * 0.030f, middleGap = h * 0.036f;
-            text.setTextSize(textTop);
+            text.setTextSize(topTextSize);
             Paint.FontMetrics topMetrics = text.getFontMetrics();
             float topTextHeight = topMetrics.descent - topMetrics.ascent;
-            text.setTextSize(nameTop);
+            text.setTextSize(nameTextSize);
             Paint.FontMetrics nameMetrics = text.getFontMetrics();
             float nameTextHeight = nameMetrics.descent - nameMetrics.ascent;
             float stackHeight = topTextHeight + middleGap + iconWidth + gap
@@ -1702,14 +1702,14 @@ public class MainActivity extends Activity {
             float iconCy = iconTop + iconWidth * 0.5f;
             float nameCy = iconTop + iconWidth + gap + nameTextHeight * 0.5f;
 
-            drawLabel(canvas, "PORT MADE BY", cx, topCy, textTop,
+            drawLabel(canvas, "PORT MADE BY", cx, topCy, topTextSize,
                     0xFFE4DCCD, progress[0]);
             drawTelegram(canvas, cx, iconCy, iconWidth, progress[1]);
             // The hit rect is set in onDraw. Before the first draw it is empty, so taps miss the
             // button.
             teleRect.set(cx - iconWidth * 0.5f, iconCy - iconWidth * 0.5f,
                     cx + iconWidth * 0.5f, iconCy + iconWidth * 0.5f);
-            drawLabel(canvas, "nightporter", cx, nameCy, nameTop, 0xFFFFFFFF,
+            drawLabel(canvas, "nightporter", cx, nameCy, nameTextSize, 0xFFFFFFFF,
                     progress[2]);
 
             if (!status.isEmpty()) {
@@ -1751,10 +1751,9 @@ public class MainActivity extends Activity {
             float scale = (0.90f + 0.10f * e)
                     * (telePressed ? 0.94f : 1f);
             if (b == null || b.isRecycled()) return;
-            // A scale factor, despite its name. The target is a square of side full * scale, for
-            // example 128 * 0.9 = 115.2.
-            float width = full * scale / b.getWidth();
-            float half = b.getWidth() * width * 0.5f;
+            // The target is a square of side full * scale, for example 128 * 0.9 = 115.2.
+            float bitmapScale = full * scale / b.getWidth();
+            float half = b.getWidth() * bitmapScale * 0.5f;
             dst.set(cx - half, cy - half, cx + half, cy + half);
             paint.setFilterBitmap(false);
             paint.setAlpha(Math.round(e * 255f));
