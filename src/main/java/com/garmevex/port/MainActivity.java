@@ -289,10 +289,9 @@ public class MainActivity extends Activity {
 
     /** Full-screen splash: credit text and Telegram button ease in one after another. */
     private void buildSplash(FrameLayout root) {
-        SplashView sv = new SplashView(this);
-        root.addView(sv, new FrameLayout.LayoutParams(
+        splashView = new SplashView(this);
+        root.addView(splashView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        splashView = sv;
     }
 
     private void updateSplashStatus(String status) {
@@ -883,13 +882,12 @@ public class MainActivity extends Activity {
         // In edit mode, touches move or select the control and never press it. ACTION_MOVE is
         // consumed so the press holds until UP or CANCEL, even when the finger slides off.
         view.setOnTouchListener((v, event) -> {
-            PadButtonView button = (PadButtonView) v;
             if (editMode) {
-                return handleEditTouch(button, key, event);
+                return handleEditTouch(view, key, event);
             }
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN: {
-                    button.setDown(true);
+                    view.setDown(true);
                     nativeSetButton(mask, true);
                     return true;
                 }
@@ -898,7 +896,7 @@ public class MainActivity extends Activity {
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    button.setDown(false);
+                    view.setDown(false);
                     nativeSetButton(mask, false);
                     return true;
                 }
